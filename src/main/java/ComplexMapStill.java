@@ -384,8 +384,8 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
 		}
 	x0=0;
 	y0=0;		
-	// Repeats until the image reports a positive size of at most 1E7 pixels. MediaTracker waits
-	// for the full load because getWidth returns -1 while the size is still unknown.
+	// Accepts only an image of positive size and at most 1E7 pixels. MediaTracker waits for the
+	// full load because getWidth returns -1 while the size is still unknown.
 	while( ((x0<0) ) || (x0*y0<=0) || (x0*y0>1E7) ) {
             MediaTracker mediaTracker = new MediaTracker(this);
             mediaTracker.addImage(image, 0);
@@ -401,10 +401,10 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
                 y0=image.getHeight(null);
             }
 
-            // A non-positive width asks for another file through a recursive call, which lays out
-            // the frame itself and returns. The fixed network image is used only if that call
-            // throws.
-            if(x0<=0){
+            // A size that the loop rejects asks for another file through a recursive call, which
+            // lays out the frame itself and returns. The fixed network image is used only if that
+            // call throws.
+            if( (x0<=0) || (x0*y0<=0) || (x0*y0>1E7) ){
                 try{
                     try{
                         loadImage();
@@ -580,14 +580,14 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
     
     /**
      * Builds a multiple of the image size from the truncated coordinates. The quotient is stepped
-     * down for negatives because Java division truncates toward zero. With x0=320, r=700 gives 640
-     * and r=-5 gives -320, and subtracting those leaves 60 and 315.
+     * down where Java division, which truncates toward zero, left it above r/x0. With x0=320, r=700
+     * gives 640, r=-5 gives -320 and r=-320 gives -320, and subtracting those leaves 60, 315 and 0.
      */
     public void subtractFactor(Complex f, Complex result){
     	int r = (int) f.re, i = (int) f.im;
     	int q_r = r/x0, q_i = i/y0;
-    	if((q_r<0) || ((q_r==0) && (r<0))) q_r--;
-    	if((q_i<0) || ((q_i==0) && (i<0))) q_i--;
+    	if(q_r*x0>r) q_r--;
+    	if(q_i*y0>i) q_i--;
     	result.assign(q_r * x0, q_i * y0);
     }
 
@@ -679,7 +679,7 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
                     computeImage();
     		}
     		else if( c == "Taylor log" ) {	
-                    expression.setText("((z-1)-(z-1)^2/2+(z-1)^3/3+(z-1)^4/4-(z-1)^5/5+(z-1)^6/6-(z-1)^7/7)*240/(Pi*320)");
+                    expression.setText("((z-1)-(z-1)^2/2+(z-1)^3/3-(z-1)^4/4+(z-1)^5/5-(z-1)^6/6+(z-1)^7/7)*240/(Pi*320)");
                     computeImage();
     		}
     		else if( c == "Poly1" ) {	
@@ -719,7 +719,7 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
                     computeImage();
     		}
     		else if( c == "Taylor cos" ) {	
-                    expression.setText("1-(z*Pi)^2/2+(z*Pi)^4/24+(z*Pi)^6/720-(z*Pi)^8/40320");
+                    expression.setText("1-(z*Pi)^2/2+(z*Pi)^4/24-(z*Pi)^6/720+(z*Pi)^8/40320");
                     computeImage();
     		}
     	}
