@@ -329,7 +329,6 @@ public class ComplexMapStillTest {
 
     @Test
     public void moyenneBlendsEachChannelAndDropsAlpha() {
-        assertEquals(0x000050, ComplexMapStill.moyenne(0xFF000040, 0xFF000080, 0.25));
-        assertEquals(0x204060, ComplexMapStill.moyenne(0x104020, 0x3040A0, 0.5));
+        assertEquals(0x184C50, ComplexMapStill.moyenne(0xFF104040, 0xFF307080, 0.25));
     }
 }
