@@ -141,6 +141,9 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
         finalL = new JLabel(finalImage);
 
         finalT = new FinalCurve();
+        MouseHandlers handler = new MouseHandlers();
+        finalT.addMouseListener(handler);
+        finalT.addMouseMotionListener(handler);
         
         // In a JLayeredPane the lower index paints on top, so the marker overlay at 0 covers the
         // image label at 1.
@@ -158,6 +161,9 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
         layeredPaneO = new JLayeredPane();
         originalL = new JLabel(originalImage);
         originalT = new OriginalCurve();
+        // The original image only receives motion events, so its markers show tooltips but
+        // cannot be dragged.
+        originalT.addMouseMotionListener(new MouseHandlers());
 
         layeredPaneO.add(originalL, 1);
         layeredPaneO.add(originalT, 0);
@@ -325,6 +331,8 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
     }
 
     public void saveImage() {
+        // Before the first image is loaded there is nothing to save.
+        if (finalBuff == null) return;
         FileDialog dlg = new FileDialog(finalF, "Image d\u00e9form\u00e9e (jpg)", FileDialog.SAVE);
         dlg.setVisible(true);
         // A cancelled dialog returns null, and nothing is written.
@@ -337,6 +345,7 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
             out = new BufferedOutputStream(new FileOutputStream(fileout));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
         JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(finalBuff);
@@ -367,6 +376,10 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
     	originalF.setVisible(false);
     	FileDialog dlg = new FileDialog(originalF, "Image à déformer", FileDialog.LOAD);
         dlg.setVisible(true);
+        // A cancelled dialog returns null.
+        if (dlg.getFile() == null) {
+            return null;
+        }
         return(dlg.getDirectory() + dlg.getFile());
     }
     
@@ -376,6 +389,14 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         Image image=null;
         String imgFile= popLoad();
+        // A cancel keeps the image already loaded, with its size, and shows its window again.
+        // Before the first image there is none, and x0 stays 0.
+        if (imgFile == null) {
+            x0 = (originalBuff == null) ? 0 : originalBuff.getWidth();
+            y0 = (originalBuff == null) ? 0 : originalBuff.getHeight();
+            originalF.setVisible(true);
+            return;
+        }
     	try{
             image = toolkit.createImage(imgFile);
     	}   		    		
@@ -440,10 +461,6 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
             originalT.setBounds(0, 0, x0, y0);
             originalT.setBackground(Color.BLACK);
             originalT.setBorder(BorderFactory.createTitledBorder("Tobin"));
-            // The original image only receives motion events, so its markers show tooltips but
-            // cannot be dragged.
-            MouseHandlers handler = new MouseHandlers();
-            originalT.addMouseMotionListener(handler);
 
             originalPanel.add(layeredPaneO);
             originalF.setContentPane(originalPanel);
@@ -522,9 +539,6 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
             finalL.setBounds(0, 0, x1, y1);
             finalT.setBounds(0, 0, x1, y1);
             finalT.setBorder(BorderFactory.createTitledBorder("Tobin"));
-            MouseHandlers handler = new MouseHandlers();
-            finalT.addMouseListener(handler);
-            finalT.addMouseMotionListener(handler);
 
             finalPanel.add(layeredPaneF);
             finalF.setContentPane(finalPanel);
@@ -593,6 +607,9 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
 
 
     public void moveStartPoint(){
+        // With no image loaded (the first load was cancelled) there is nothing to mark, and
+        // subtractFactor would divide by zero.
+        if (x0 <= 0) return;
         fromPoint(z_0, z_start);
         fz_0.assign(value(config, z_0));
         // g is a copy, so fz_0 keeps the unwrapped f(z0) for the tooltip while fz_start gets the
@@ -605,7 +622,8 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
     }
     
     public void moveEndPoint(){
-
+        // Same as in moveStartPoint.
+        if (x0 <= 0) return;
     	fromPoint(z_1, z_end);
         fz_1.assign( value(config, z_1));
         Complex g = new Complex(fz_1);
@@ -642,7 +660,7 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
         		moveStartPoint();
         		moveEndPoint();
     		}
-    		else if(c.indexOf("z")!=-1){
+    		else if(c.indexOf("z")!=-1 && c != "1/z^2"){
     			expression.setText(c);
     			computeImage();
     		}

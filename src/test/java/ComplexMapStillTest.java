@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.jtem.mfc.field.Complex;
@@ -150,8 +151,17 @@ public class ComplexMapStillTest {
     }
 
     @Test
-    public void loadAsksAgainUntilAFileGivesAnImageOfAcceptedSize() throws Exception {
-        ComplexMapStill cm = started(gradient());
+    public void loadAsksAgainUntilAFileGivesAnImageOfAcceptedSizeOrIsCancelled() throws Exception {
+        // A cancel at the start leaves no image; one can be loaded afterwards.
+        ComplexMapStill cm = started(null);
+        assertEquals(0, cm.x0);
+        assertTrue(cm.originalF.isVisible());
+        // With no image, saving opens no dialog, so this click returns.
+        click(cm, "Sauvegarder l'image d\u00e9form\u00e9e");
+        answer(gradient());
+        click(cm, "Charger une image \u00e0 d\u00e9former");
+        BufferedImage loaded = cm.originalBuff;
+        assertEquals(320, cm.x0);
         File tooLarge = write(new BufferedImage(3200, 3200, BufferedImage.TYPE_BYTE_GRAY));
         File notAnImage = folder.newFile();
         Files.writeString(notAnImage.toPath(), "no image");
@@ -159,7 +169,14 @@ public class ComplexMapStillTest {
         for (int x = 0; x < 160; x++)
             for (int y = 0; y < 120; y++)
                 blue.setRGB(x, y, 0x0000FF);
-        answer(tooLarge, notAnImage, null, write(blue));
+        // A cancel after two refused files keeps the loaded image and its size.
+        answer(tooLarge, notAnImage, null);
+        click(cm, "Charger une image \u00e0 d\u00e9former");
+        assertSame(loaded, cm.originalBuff);
+        assertEquals(320, cm.x0);
+        assertEquals(240, cm.y0);
+        assertTrue(cm.originalF.isVisible());
+        answer(write(blue));
         click(cm, "Charger une image \u00e0 d\u00e9former");
         assertEquals(160, cm.x0);
         assertEquals(120, cm.y0);
