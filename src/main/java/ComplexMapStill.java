@@ -355,7 +355,7 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
         // Passing false does not force baseline quantization tables.
         int quality =95;
         quality= Math.max(0, Math.min(quality,100));
-        param.setQuality((float)quality/100.0f,false);
+        param.setQuality(quality/100.0f,false);
         encoder.setJPEGEncodeParam(param);
         try {
             encoder.encode(finalBuff);
@@ -562,7 +562,7 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
      */
     public void fromPoint(Complex z, double x, double y){
     	int hx1=x1>>1, hy1=y1>>1;
-        z.assign((1.0*x-hx1)/hx1,(hy1-1.0*y)/hx1);
+        z.assign((x-hx1)/hx1,(hy1-y)/hx1);
     }
 
     /**
