@@ -476,7 +476,6 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
         Complex fz = new Complex();
 
         if ((x0 > 0) && (y0 > 0)) {
-            int x0p=x0, y0p=y0;
             int r0, i0, r, i;
             double r_l, i_l;
             x1=Integer.parseInt(width.getText().trim());
@@ -514,11 +513,11 @@ public class ComplexMapStill extends Applet implements ActionListener, Runnable 
                     r_l = fz.re-r;
                     i_l = fz.im-i;
                     // Truncation keeps the sign of the fraction, so a positive fraction blends
-                    // with the next pixel and a negative one with the previous. Adding x0p-1 gives
-                    // the same neighbour as subtracting 1, modulo x0p, without a negative index.
-                    // For example, r=0, r_l=-0.3 and x0p=320 give r0=319.
-                    r0 = (r+(r_l>0?1:x0p-1))%x0p;
-                    i0 = (i+(i_l>0?1:y0p-1))%y0p;
+                    // with the next pixel and a negative one with the previous. Adding x0-1 gives
+                    // the same neighbour as subtracting 1, modulo x0, without a negative index.
+                    // For example, r=0, r_l=-0.3 and x0=320 give r0=319.
+                    r0 = (r+(r_l>0?1:x0-1))%x0;
+                    i0 = (i+(i_l>0?1:y0-1))%y0;
                     // A pixel whose sample lookup throws keeps whatever the buffer held before.
                     try{
                         // bilinear interpolation between the four neighbouring source pixels
